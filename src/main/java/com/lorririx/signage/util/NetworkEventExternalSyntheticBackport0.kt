@@ -1,0 +1,3 @@
+package com.lorririx.signage.util
+
+/* synthetic */ class NetworkEventExternalSyntheticBackport0

@@ -15,7 +15,7 @@ data class NetworkEvent(
     val responseSize: Long,
     val result: ApiResult
 ) {
-    fun getFormattedTimestamp(): String {
+    val formattedTimestamp: String get() {
         // A new formatter is built on every call, so no SimpleDateFormat instance is shared
         // between threads.
         val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())

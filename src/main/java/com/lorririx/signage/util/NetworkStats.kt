@@ -13,5 +13,5 @@ data class NetworkStats(
     /**
      * The check is strictly above 50, so exactly 50 percent counts as not using the cache.
      */
-    fun isUsingCache(): Boolean = cacheHitRatio > 50
+    val isUsingCache: Boolean get() = cacheHitRatio > 50
 }

@@ -81,6 +81,7 @@ class DeviceApi(
             name = regResponse.name,
             pairingCode = regResponse.pairingCode,
             isPaired = regResponse.isPaired,
+            lastSeen = null,
             registrationCode = regResponse.registrationCode,
             playlistId = regResponse.playlistId ?: regResponse.playlistIdAlt
         )

@@ -6,7 +6,7 @@ import com.lorririx.signage.util.ApiResult
 import com.lorririx.signage.util.NetworkTrafficMonitor
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
-import io.github.jan.supabase.postgrest.result.decodeList
+import io.github.jan.supabase.postgrest.rpc
 import timber.log.Timber
 
 /**
@@ -38,9 +38,9 @@ class PlaylistApi(private val supabase: SupabaseClient) {
 
             trafficMonitor.logApiCall(
                 endpoint = "get_device_playlist_android",
-                callType = ApiCallType.PLAYLIST_FETCH,
+                type = ApiCallType.PLAYLIST_FETCH,
                 durationMs = duration,
-                responseSizeBytes = estimatedSize,
+                responseSize = estimatedSize,
                 result = ApiResult.SUCCESS
             )
 
@@ -52,9 +52,9 @@ class PlaylistApi(private val supabase: SupabaseClient) {
             // name, so the two outcomes are grouped under different endpoints in the monitor.
             trafficMonitor.logApiCall(
                 endpoint = "playlist_items",
-                callType = ApiCallType.PLAYLIST_FETCH,
+                type = ApiCallType.PLAYLIST_FETCH,
                 durationMs = duration,
-                responseSizeBytes = 0L,
+                responseSize = 0L,
                 result = ApiResult.ERROR
             )
             // Rethrows after logging, so callers still see the original failure; the monitor only

@@ -1,0 +1,8 @@
+package com.lorririx.signage.util
+
+enum class ApiResult {
+    SUCCESS,
+    CACHED,
+    ERROR,
+    TIMEOUT
+}

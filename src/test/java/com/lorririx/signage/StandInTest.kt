@@ -49,8 +49,12 @@ abstract class StandInTest {
     @After
     fun stopApp() {
         activity?.pause()?.stop()?.destroy()
-        // Compose keeps the main thread's Choreographer across tests: let it finish its last frame.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // Compose's main dispatcher outlives the test: let it run what is left before the looper
+        // is reset, or it waits for that forever in the next test.
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
         stopKoin()
         Timber.uprootAll()
         // The next test's Application initialises WorkManager again.
@@ -112,26 +116,24 @@ abstract class StandInTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            if (System.getenv("DEBUG_SCREEN") != null) println(runCatching { screenText(launchedActivity!!) })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(10)
         }
     }
 
     protected fun launch(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get().also { launchedActivity = it }
-    var launchedActivity: MainActivity? = null
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get()
+}
 
-    /** The texts that the activity's Compose content shows. */
-    protected fun screenText(activity: MainActivity): List<String> {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        val root = (content.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
-        val texts = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            node.children.forEach(::walk)
-        }
-        walk(root.semanticsOwner.unmergedRootSemanticsNode)
-        return texts
+/** The texts that the activity's Compose content shows. */
+fun screenText(activity: MainActivity): List<String> {
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+    val root = (content.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+    val texts = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+        node.children.forEach(::walk)
     }
+    walk(root.semanticsOwner.unmergedRootSemanticsNode)
+    return texts
 }

@@ -61,13 +61,6 @@ class DeviceRepositoryTest : StandInTest() {
     }
 
     @Test
-    fun heartbeatSetsLastSeen() = runBlocking {
-        pairedDevice()
-        koin<DeviceRepository>().sendHeartbeat(deviceId)
-        assertNotNull(backOffice("SELECT last_seen FROM devices WHERE device_id = ?", deviceId).single()["last_seen"])
-    }
-
-    @Test
     fun aFailedPlaylistFetchIsLoggedAndRethrown() {
         withFrontDown {
             assertThrows(Exception::class.java) { runBlocking { koin<PlaylistApi>().fetchPlaylist(deviceId) } }

@@ -76,8 +76,11 @@ class PlayerScreenTest : StandInTest() {
     }
 
     @Test
-    fun theServiceRunsInTheForegroundAndHandsOutThePlayersSession() {
+    fun theServiceRunsInTheForegroundAndHandsOutThePlayersSessionWhileHeartbeatsGoOut() {
         launchPlayer()
+        waitUntil("the heartbeat") {
+            backOffice("SELECT last_seen FROM devices WHERE device_id = ?", deviceId).single()["last_seen"] != null
+        }
         val intent = shadowOf(app).nextStartedService
         assertEquals(MediaPlaybackService::class.java.name, intent.component!!.className)
         val service = Robolectric.buildService(MediaPlaybackService::class.java, intent).create().startCommand(0, 1).get()

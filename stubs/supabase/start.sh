@@ -13,7 +13,7 @@ runuser -u postgres -- psql -q -c "DO \$\$ BEGIN
 runuser -u postgres -- createdb -O signage signage 2>/dev/null || true
 PGPASSWORD=signage psql -q -h localhost -U signage -d signage -v ON_ERROR_STOP=1 -f "$here/schema.sql"
 
-pkill -f "$here/front.py" || true
+pkill -f "supabase/front.py" || true
 pkill -f "http.server 54380" || true
 nohup /usr/bin/python3 "$here/front.py" > /tmp/signage-front.log 2>&1 &
 nohup python3 -m http.server 54380 --bind 127.0.0.1 --directory "$here/media" > /tmp/signage-media.log 2>&1 &

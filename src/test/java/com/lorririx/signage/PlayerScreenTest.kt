@@ -70,7 +70,7 @@ class PlayerScreenTest : StandInTest() {
             { "Diagnostics" !in it && "Network Traffic" !in it }
         )
         for ((i, shows) in overlays.withIndex()) {
-            activity.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
             waitUntil("overlay $i") { shows(screenText(activity)) }
         }
     }

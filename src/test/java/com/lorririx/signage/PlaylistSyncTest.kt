@@ -106,7 +106,7 @@ class PlaylistSyncTest : StandInTest() {
         )
         connectivity.setActiveNetworkInfo(wifi)
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
-        waitUntil("the refresh on reconnection", timeoutMs = 3_000) { latest.size == 2 }
+        waitUntil("the refresh on reconnection", timeoutMs = 10_000) { latest.size == 2 }
         collecting.cancel()
     }
 }

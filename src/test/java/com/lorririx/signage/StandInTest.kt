@@ -3,6 +3,7 @@ package com.lorririx.signage
 import android.app.Application
 import android.os.Looper
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,6 +28,7 @@ import java.net.Socket
 import java.sql.DriverManager
 import java.time.Duration
 import java.util.UUID
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Base of the tests: the app as Robolectric starts it, against the stand-in of the back end
@@ -41,6 +43,12 @@ abstract class StandInTest {
 
     @Before
     fun clearStandIn() {
+        // Compose's main dispatcher outlives each test, but not the messages it posted on the
+        // looper: let it post again, or it waits for them forever.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
         backOffice("TRUNCATE devices, playlist_items, app_logs")
         NetworkTrafficMonitor.getInstance().reset()
         setFreeSpace(8L shl 30)
@@ -49,12 +57,6 @@ abstract class StandInTest {
     @After
     fun stopApp() {
         activity?.pause()?.stop()?.destroy()
-        // Compose's main dispatcher outlives the test: let it run what is left before the looper
-        // is reset, or it waits for that forever in the next test.
-        repeat(5) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
         stopKoin()
         Timber.uprootAll()
         // The next test's Application initialises WorkManager again.

@@ -54,6 +54,8 @@ class PlaylistSyncTest : StandInTest() {
         assertEquals(Triple(0, 1, 1), Triple(stats.cacheHits, stats.cacheMisses, stats.databaseUpdates))
         refresh()
         assertEquals(Triple(1, 1, 1), Triple(stats.cacheHits, stats.cacheMisses, stats.databaseUpdates))
+        // Two fetches, the miss, its DB update and the hit: each is one request.
+        assertEquals(Pair(5, 20), Pair(stats.totalRequests, stats.cacheHitRatio))
         backOffice("UPDATE playlist_items SET duration = 30 WHERE id = ?::uuid", item)
         refresh()
         assertEquals(Triple(1, 2, 2), Triple(stats.cacheHits, stats.cacheMisses, stats.databaseUpdates))

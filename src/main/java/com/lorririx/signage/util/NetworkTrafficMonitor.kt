@@ -62,6 +62,7 @@ class NetworkTrafficMonitor private constructor() {
         )
         
         addEvent(event)
+        totalRequests.incrementAndGet()
         updateStats()
         
         Timber.d("\uD83D\uDCE1 API Call: ${type.name} -> $endpoint | ${durationMs}ms | ${formatBytes(responseSize)}")
@@ -102,6 +103,7 @@ class NetworkTrafficMonitor private constructor() {
     /**
      * Add event to the rolling list.
      */
+    @Synchronized
     private fun addEvent(event: NetworkEvent) {
         // Works on a copy, so a list already published to collectors is never mutated.
         val currentEvents = _networkEvents.value.toMutableList()
@@ -120,10 +122,11 @@ class NetworkTrafficMonitor private constructor() {
     /**
      * Update statistics based on current counters.
      */
+    @Synchronized
     private fun updateStats() {
-        // Every call counts as one request. The ratio is hits over this total, truncated, so 3
-        // hits of 7 gives 42.
-        val total = totalRequests.incrementAndGet()
+        // Only logApiCall counts a request; this publishes the counters as they are. The ratio is
+        // hits over this total, truncated, so 3 hits of 7 gives 42.
+        val total = totalRequests.get()
         val hits = cacheHits.get()
         val misses = cacheMisses.get()
         val updates = dbUpdates.get()

@@ -21,7 +21,7 @@ class InMemoryLogTree : Timber.Tree() {
     private val dateFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
-        val timestamp = dateFormat.format(Date())
+        val timestamp = synchronized(dateFormat) { dateFormat.format(Date()) }
         val entry = UiLogEntry(
             timestamp = timestamp,
             level = priority,

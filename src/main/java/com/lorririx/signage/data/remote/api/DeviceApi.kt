@@ -120,7 +120,7 @@ class DeviceApi(
                 }
                 .decodeList<DeviceDto>()
                 .first()
-        } catch (e: Exception) {
+        } catch (e: NoSuchElementException) {
             null
         }
     }

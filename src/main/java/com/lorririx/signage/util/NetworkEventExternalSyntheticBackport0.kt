@@ -1,3 +1,0 @@
-package com.lorririx.signage.util
-
-/* synthetic */ class NetworkEventExternalSyntheticBackport0

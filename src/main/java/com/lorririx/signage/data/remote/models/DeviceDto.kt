@@ -1,5 +1,6 @@
 package com.lorririx.signage.data.remote.models
 
+import com.lorririx.signage.data.local.entities.DeviceEntity
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -21,3 +22,21 @@ data class DeviceDto(
     @SerialName("client_id") val clientId: String? = null,
     @SerialName("playlist_id") val playlistId: String? = null,
 )
+
+/**
+ * A missing or null isPaired from the server is stored as false, so the entity always holds a
+ * definite pairing state.
+ */
+fun DeviceDto.toEntity(): DeviceEntity =
+    DeviceEntity(
+        id = id,
+        createdAt = createdAt,
+        deviceId = deviceId,
+        name = name,
+        pairingCode = pairingCode,
+        isPaired = isPaired ?: false,
+        lastSeen = lastSeen,
+        registrationCode = registrationCode,
+        clientId = clientId,
+        playlistId = playlistId,
+    )

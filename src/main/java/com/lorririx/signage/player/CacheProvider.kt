@@ -33,8 +33,8 @@ class CacheProvider(context: Context) {
         // this gives 4GB, capped to 2GB.
         val calculatedSize = (availableBytes * 0.40).toLong()
 
-        // Cap at 2GB (2 * 1024 * 1024 * 1024)
-        val maxBytes: Long = 2147483648L
+        // Cap at 2GB
+        val maxBytes: Long = 2L * 1024 * 1024 * 1024
 
         // Floor at 100MB
         val minBytes: Long = 100 * 1024 * 1024L

@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.MediaSession
+import com.lorririx.signage.util.PlayerConfig
 import timber.log.Timber
 
 /**
@@ -47,10 +48,10 @@ class ExoPlayerManager(
             // 2. Configure Load Control
             val loadControl = DefaultLoadControl.Builder()
                 .setBufferDurationsMs(
-                    15_000, // Min buffer
-                    50_000, // Max buffer
-                    2_500,  // Playback buffer
-                    5_000   // Playback rebuffer
+                    PlayerConfig.BUFFER_MIN_MS,
+                    PlayerConfig.BUFFER_MAX_MS,
+                    PlayerConfig.BUFFER_PLAYBACK_START_MS,
+                    PlayerConfig.BUFFER_REBUFFER_MS
                 )
                 .build()
 

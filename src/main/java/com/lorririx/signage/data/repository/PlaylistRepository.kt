@@ -7,6 +7,7 @@ import com.lorririx.signage.data.remote.api.PlaylistApi
 import com.lorririx.signage.player.ContentPreloader
 import com.lorririx.signage.util.NetworkObserver
 import com.lorririx.signage.util.NetworkTrafficMonitor
+import com.lorririx.signage.util.PlayerConfig
 import com.lorririx.signage.util.StorageManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -58,7 +59,7 @@ class PlaylistRepository(
                             }
                         }
                         // Wait for next poll in 60 seconds
-                        delay(60_000L)
+                        delay(PlayerConfig.POLL_INTERVAL_MS)
                     }
                 } else {
                     Timber.w("Network Lost. Polling Paused.")
@@ -102,7 +103,7 @@ class PlaylistRepository(
                     playlistId = dto.playlistId,
                     url = dto.url,
                     mediaType = dto.mediaType,
-                    duration = dto.duration ?: 10,
+                    duration = dto.duration ?: PlayerConfig.IMAGE_DURATION_DEFAULT_SECONDS.toInt(),
                     displayOrder = dto.displayOrder ?: 0,
                     isActive = dto.isActive ?: true,
                     name = dto.name,

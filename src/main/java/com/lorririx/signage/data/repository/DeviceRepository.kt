@@ -4,7 +4,7 @@ import com.lorririx.signage.data.local.dao.DeviceDao
 import com.lorririx.signage.data.local.dao.PlaylistDao
 import com.lorririx.signage.data.local.entities.DeviceEntity
 import com.lorririx.signage.data.remote.api.DeviceApi
-import com.lorririx.signage.data.remote.models.DeviceDto
+import com.lorririx.signage.data.remote.models.toEntity
 import kotlinx.coroutines.flow.Flow
 import timber.log.Timber
 
@@ -79,20 +79,5 @@ class DeviceRepository(
         } catch (e: Exception) {
             Timber.e(e, "Heartbeat failed")
         }
-    }
-
-    private fun DeviceDto.toEntity(): DeviceEntity {
-        return DeviceEntity(
-            id = id,
-            createdAt = createdAt,
-            deviceId = deviceId,
-            name = name,
-            pairingCode = pairingCode,
-            isPaired = isPaired ?: false,
-            lastSeen = lastSeen,
-            registrationCode = registrationCode,
-            clientId = clientId,
-            playlistId = playlistId
-        )
     }
 }
